@@ -1,0 +1,10 @@
+package com.zallaro.printservice
+
+import kotlin.text.MatchResult
+
+/**
+ * Returns the first capture group trimmed; the regex must have at least one group.
+ */
+internal object DecodeCompactTupleValue : (MatchResult) -> String {
+    override fun invoke(match: MatchResult): String = match.groupValues[1].trim()
+}

@@ -1,0 +1,8 @@
+package com.zallaro.printservice
+
+/**
+ * Shown when the TCP connection to the printer could not be opened.
+ */
+private suspend fun PrinterSetupActivity.runTcpCommandFailedToast(label: String) {
+    toast("$label: connessione fallita")
+}
