@@ -42,7 +42,7 @@ internal suspend fun PrinterSetupActivity.applyNetworkTcp(dhcp: Boolean, targetI
                     ?: if (!dhcp && XprinterTcpClient(this, targetIp, tcpPort).use { it.connect() }) {
                         // With a static IP, a successful TCP connect at the target counts as
                         // verified. The profile is built from the requested values.
-                        current.copy(ipAddress = targetIp, port = tcpPort, subnetMask = mask, gateway = gateway, dhcp = false, source = "tcp-network")
+                        current.copy(ipAddress = targetIp, tcpPort = tcpPort, subnetMask = mask, gateway = gateway, dhcp = false, source = "tcp-network")
                     } else {
                         null
                     }
@@ -65,7 +65,8 @@ internal suspend fun PrinterSetupActivity.applyNetworkTcp(dhcp: Boolean, targetI
         withContext(Dispatchers.Main) {
             networkTcpFallbackNotice(udpProfile)
         }
-        applyNetworkUdpFromIo(udpProfile, targetIp, tcpPort, mask, gateway, dhcp, "diagnostic-udp-fallback")
+        val result = XprinterUdpClient(this).applyNetworkConfig(udpProfile, targetIp, mask, gateway, dhcp)
+        withContext(Dispatchers.Main) { applyNetworkUdpFromIo(result, udpProfile, targetIp, tcpPort, mask, gateway, dhcp, "diagnostic-udp-fallback") }
         return
     }
     withContext(Dispatchers.Main) {

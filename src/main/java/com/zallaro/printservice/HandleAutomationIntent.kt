@@ -10,7 +10,7 @@ internal suspend fun PrinterSetupActivity.handleAutomationIntent(action: String)
     when (action) {
         "status" -> readPrinterStatus()
         "udp_discover" -> runUdpDiscover()
-        "network_info" -> readNetworkConfigUdp()
+        "network_info" -> readNetworkConfigUdp(currentProfile())
         "official_info" -> readOfficialPrinterInfo()
         "file_list" -> readOfficialFileList()
         "resolve_mac" -> resolveMacForCurrentIp()
@@ -18,7 +18,9 @@ internal suspend fun PrinterSetupActivity.handleAutomationIntent(action: String)
             val profile = XprinterPrinterStore.loadConfigured(this)
             if (profile != null) {
                 applyNetworkTcp(
-                    ip = profile.ipAddress,
+                    targetIp = profile.ipAddress,
+                    currentIp = profile.ipAddress,
+                    current = profile,
                     tcpPort = profile.tcpPort,
                     mask = profile.subnetMask.ifBlank { etMask.text.toString().trim().ifBlank { "255.255.255.0" } },
                     gateway = profile.gateway.ifBlank { etGateway.text.toString().trim() },

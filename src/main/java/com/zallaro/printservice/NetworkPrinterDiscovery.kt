@@ -60,6 +60,6 @@ private fun XprinterPrinterProfile.toNetworkPrinter(): NetworkPrinter =
         macAddress = macAddress,
         subnetMask = subnetMask,
         gateway = gateway,
-        isDhcp = dhcp,
+        dhcp = dhcp,
         source = source
     )

@@ -29,7 +29,7 @@ internal fun PrinterSetupActivity.networkTcpVerified(
     val resolvedGateway = gateway.ifBlank { profile.gateway }
     // The IP comes from the verified profile, so with DHCP it is the address the printer actually
     // took.
-    val updated = profile.copy(ipAddress = profile.ipAddress, port = tcpPort, subnetMask = resolvedMask, gateway = resolvedGateway, dhcp = dhcp, source = "diagnostic-tcp")
+    val updated = profile.copy(ipAddress = profile.ipAddress, tcpPort = tcpPort, subnetMask = resolvedMask, gateway = resolvedGateway, dhcp = dhcp, source = "diagnostic-tcp")
     XprinterPrinterStore.save(this@networkTcpVerified, updated)
     populateNetworkFields(updated)
     updateNetworkInfoViews(updated)

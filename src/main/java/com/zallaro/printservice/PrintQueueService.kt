@@ -19,6 +19,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.ImageType
 import com.tom_roush.pdfbox.rendering.PDFRenderer
@@ -67,6 +68,7 @@ class PrintQueueService : Service() {
     override fun onCreate() {
         super.onCreate()
         DeviceIdentity.ensureStableDeviceId(this)
+        PDFBoxResourceLoader.init(applicationContext)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -329,8 +331,8 @@ class PrintQueueService : Service() {
         // timeout. Callers that already hold a connect result pass it in to avoid a second probe.
         val result = probe ?: PrinterRecoveryCoordinator.probe(this, 4500)
         PrinterMonitor.recordCheck(
-            reachable = result.reachable,
-            message = result.detail.ifBlank { result.userMessage },
+            connected = result.reachable,
+            errorMessage = result.detail.ifBlank { result.userMessage },
         )
         DevicePrinterStatusClient.sync(
             context = this,
@@ -406,7 +408,7 @@ class PrintQueueService : Service() {
             updateNotification(queueWorkingNotification("Sto cercando la stampante…"))
             // The connect attempt is given a 10 s timeout hint, longer than the 4500 ms presence
             // probe.
-            val recovery = PrinterRecoveryCoordinator.connect(this, hintedTimeoutMs = 10_000)
+            val recovery = PrinterRecoveryCoordinator.connect(this, timeoutMs = 10_000)
             connection = recovery.connection
             // A null connection means the printer could not be reached. The job is marked as
             // failed instead of being left pending.

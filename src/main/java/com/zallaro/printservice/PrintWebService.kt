@@ -17,6 +17,7 @@ import android.os.IBinder
 import android.util.Base64
 import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.ImageType
 import com.tom_roush.pdfbox.rendering.PDFRenderer
@@ -71,6 +72,7 @@ class PrintWebService : Service() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         PrintHistory.init(this)
         PrinterMonitor.init(prefs)
+        PDFBoxResourceLoader.init(applicationContext)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -80,7 +82,7 @@ class PrintWebService : Service() {
         val notification = buildNotification(
             WebNotificationState(
                 text = "Servizio di stampa attivo",
-                contentIntent = AppNotificationIntents.settingsPendingIntent(this, "web_service")
+                contentIntent = AppNotificationIntents.mainPendingIntent(this, reason = "web_service")
             )
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -161,7 +163,7 @@ class PrintWebService : Service() {
             )
         } else {
             val snapshot = PrinterRecoveryCoordinator.probe(this, PRINTER_PROBE_TIMEOUT_MS)
-            DevicePrinterStatusClient.sync(this, probeResult = snapshot, reason = "web_health_check")
+            DevicePrinterStatusClient.sync(this, probe = snapshot, reason = "web_health_check")
             if (snapshot.reachable) {
                 PrinterMonitor.recordCheck(true)
                 if (snapshot.recoveredAutomatically) {
@@ -172,14 +174,14 @@ class PrintWebService : Service() {
                     contentIntent = AppNotificationIntents.mainPendingIntent(
                         context = this,
                         action = "verify_connection",
-                        source = if (snapshot.recoveredAutomatically) "recovered" else "connected"
+                        reason = if (snapshot.recoveredAutomatically) "recovered" else "connected"
                     ),
                     actions = listOf(
                         AppNotificationIntents.mainAction(
                             context = this,
-                            label = "Verifica",
+                            title = "Verifica",
                             action = "verify_connection",
-                            source = if (snapshot.recoveredAutomatically) "recovered" else "connected"
+                            reason = if (snapshot.recoveredAutomatically) "recovered" else "connected"
                         )
                     )
                 )
@@ -195,9 +197,9 @@ class PrintWebService : Service() {
                         AppNotificationIntents.printerSetupAction(this, "Cerca", "udp_discover", "recovery_failed"),
                         AppNotificationIntents.mainAction(
                             context = this,
-                            label = "Verifica",
+                            title = "Verifica",
                             action = "verify_connection",
-                            source = "recovery_failed"
+                            reason = "recovery_failed"
                         )
                     )
                 )
@@ -228,7 +230,7 @@ class PrintWebService : Service() {
     }
 
     internal suspend fun handleClient(socket: Socket) = withContext(Dispatchers.IO) {
-        processClient(socket, this@PrintWebService)
+        handleClientConnection(this@PrintWebService, socket)
     }
 
     private fun appVersion(): String {
@@ -364,7 +366,7 @@ class PrintWebService : Service() {
             conn ?: run {
                 DevicePrinterStatusClient.sync(
                     context = this@PrintWebService,
-                    probeResult = activeProbe,
+                    probe = activeProbe,
                     reason = "web_printer_unreachable"
                 )
                 val targetIp = activeProbe.profile?.ipAddress ?: profile.ipAddress
@@ -427,7 +429,7 @@ class PrintWebService : Service() {
                             conn.disconnect()
                             DevicePrinterStatusClient.sync(
                                 context = this@PrintWebService,
-                                probeResult = activeProbe.copy(
+                                probe = activeProbe.copy(
                                     detail = "Errore invio pagina ${pg + 1} di $totalPages"
                                 ),
                                 reason = "web_print_error"
@@ -458,7 +460,7 @@ class PrintWebService : Service() {
                     conn.disconnect()
                     DevicePrinterStatusClient.sync(
                         context = this@PrintWebService,
-                        probeResult = activeProbe.copy(
+                        probe = activeProbe.copy(
                             detail = "Errore invio dati alla stampante"
                         ),
                         reason = "web_print_error"
@@ -475,7 +477,7 @@ class PrintWebService : Service() {
             conn.disconnect()
             DevicePrinterStatusClient.sync(
                 context = this@PrintWebService,
-                probeResult = activeProbe,
+                probe = activeProbe,
                 reason = "web_print_success"
             )
             val elapsed = System.currentTimeMillis() - startMs

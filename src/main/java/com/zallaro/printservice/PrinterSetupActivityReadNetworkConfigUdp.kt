@@ -3,7 +3,7 @@ package com.zallaro.printservice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PrinterSetupActivity.readNetworkConfigUdp(current: XprinterPrinterProfile) {
+internal suspend fun PrinterSetupActivity.readNetworkConfigUdp(current: XprinterPrinterProfile) {
     // A blank stored MAC is looked up from the IP and TCP port; an unresolved lookup yields an
     // empty string.
     val mac = current.macAddress.ifBlank {
@@ -14,6 +14,6 @@ private suspend fun PrinterSetupActivity.readNetworkConfigUdp(current: XprinterP
     // The UDP read runs on the caller's context; only the result display switches to the main
     // thread.
     withContext(Dispatchers.Main) {
-        showNetworkConfigUdp(result, target)
+        readNetworkConfigUdp(result, target)
     }
 }

@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-private fun PrinterSetupActivity.showOfficialFileList(files: List<String>?, ip: String, port: Int) {
+internal fun PrinterSetupActivity.showOfficialFileList(files: List<String>?, ip: String, port: Int) {
     // A null list means no reply and an empty list means a reply with no files, so each gets its
     // own toast and log line.
     when {

@@ -3,7 +3,7 @@ package com.zallaro.printservice
 import android.graphics.Color
 import timber.log.Timber
 
-private fun PrinterSetupActivity.showOfficialPrinterInfo(info: XprinterOfficialInfo?, ip: String, port: Int) {
+internal fun PrinterSetupActivity.showOfficialPrinterInfo(info: XprinterOfficialInfo?, ip: String, port: Int) {
     // With no reply the report views keep their previous text and colour.
     if (info == null) {
         toast("Nessuna risposta dalla stampante")

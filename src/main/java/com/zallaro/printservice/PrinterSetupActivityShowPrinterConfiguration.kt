@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-private fun PrinterSetupActivity.showPrinterConfiguration(config: XprinterPrinterConfiguration?, ip: String, port: Int) {
+internal fun PrinterSetupActivity.showPrinterConfiguration(config: XprinterPrinterConfiguration?, ip: String, port: Int) {
     // A reply with no configuration values counts as no reply, and lastPrinterConfiguration keeps
     // its previous value.
     if (config == null || !config.hasPrinterConfigurationValues()) {

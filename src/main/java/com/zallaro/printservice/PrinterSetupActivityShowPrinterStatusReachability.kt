@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.widget.TextView
 import timber.log.Timber
 
-private fun PrinterSetupActivity.showPrinterStatusReachability(
+internal fun PrinterSetupActivity.showPrinterStatusReachability(
     reachable: Boolean,
     port: Int,
     tvStatus: TextView?,

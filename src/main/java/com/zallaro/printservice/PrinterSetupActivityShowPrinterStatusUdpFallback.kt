@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.widget.TextView
 import timber.log.Timber
 
-private fun PrinterSetupActivity.showPrinterStatusUdpFallback(
+internal fun PrinterSetupActivity.showPrinterStatusUdpFallback(
     udpMatch: XprinterPrinterProfile?,
     tvStatus: TextView?,
     port: Int,

@@ -11,7 +11,7 @@ import timber.log.Timber
  * Reads the printer status over LAN and shows it in tvStatus; when the TCP connect fails it falls
  * back to the UDP-visible profile instead.
  */
-private suspend fun PrinterSetupActivity.readPrinterStatusTask(
+internal suspend fun PrinterSetupActivity.readPrinterStatusTask(
     ip: String,
     port: Int,
     tvStatus: TextView?
@@ -21,7 +21,7 @@ private suspend fun PrinterSetupActivity.readPrinterStatusTask(
     if (!connected) {
         val udpProfile = findUdpVisibleProfile(ip)
         withContext(Dispatchers.Main) {
-            showUdpVisibleProfileStatus(udpProfile, tvStatus, ip, port)
+            showPrinterStatusUdpFallback(udpProfile, tvStatus, port, ip)
         }
         return
     }

@@ -6,7 +6,7 @@ import timber.log.Timber
  * Saves the ARP-resolved MAC into the configured profile; a null or blank MAC only logs and leaves
  * the store untouched.
  */
-private suspend fun PrinterSetupActivity.resolveMacForCurrentIpTask(
+internal suspend fun PrinterSetupActivity.resolveMacForCurrentIpTask(
     mac: String?,
     ip: String
 ) {
@@ -18,7 +18,7 @@ private suspend fun PrinterSetupActivity.resolveMacForCurrentIpTask(
 
     val currentConfigured = XprinterPrinterStore.loadConfigured(this)
         ?: XprinterPrinterProfile(ip, printerPort)
-    val updated = currentConfigured.copy(ipAddress = ip, port = printerPort, macAddress = mac, source = "arp")
+    val updated = currentConfigured.copy(ipAddress = ip, tcpPort = printerPort, macAddress = mac, source = "arp")
     XprinterPrinterStore.save(this, updated)
     populateNetworkFields(updated)
     updateNetworkInfoViews(updated)

@@ -18,9 +18,9 @@ internal suspend fun resolveMacForIp(activity: PrinterSetupActivity, ip: String,
             // Copy keeps other saved settings and overwrites only address fields and source.
             val profile = old.copy(
                 ipAddress = ip,
-                port = activity.printerPort,
+                tcpPort = activity.printerPort,
                 macAddress = mac,
-                deviceSource = "resolver"
+                source = "resolver"
             )
             // Saved before refreshing the views so they show the stored profile.
             XprinterPrinterStore.save(activity, profile)

@@ -3,6 +3,6 @@ package com.zallaro.printservice
 /**
  * Shown when the TCP connection to the printer could not be opened.
  */
-private suspend fun PrinterSetupActivity.runTcpCommandFailedToast(label: String) {
+internal suspend fun PrinterSetupActivity.runTcpCommandFailedToast(label: String) {
     toast("$label: connessione fallita")
 }

@@ -3,7 +3,7 @@ package com.zallaro.printservice
 /**
  * Reports a TCP command outcome both as a toast and in the on-screen log.
  */
-private suspend fun PrinterSetupActivity.runTcpCommandResultToast(
+internal suspend fun PrinterSetupActivity.runTcpCommandResultToast(
     ok: Boolean,
     label: String
 ) {

@@ -6,7 +6,7 @@ import android.widget.TextView
  * Runs after a discovered printer is saved: refreshes the network fields, replaces resultList text
  * and logs the saved profile.
  */
-private class ShowDiscoveredPrinterSelectionDialogSaveHandler(
+internal class ShowDiscoveredPrinterSelectionDialogSaveHandler(
     private val activity: PrinterSetupActivity,
     private val resultList: TextView?
 ) : (XprinterPrinterProfile) -> Unit {

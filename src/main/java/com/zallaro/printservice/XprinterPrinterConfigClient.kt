@@ -336,19 +336,21 @@ object XprinterPrinterConfigClient {
                 verified = false,
                 readback = null,
                 mismatches = listOf("Invio TCP fallito"),
-                message = "La stampante non ha accettato la connessione TCP"
+                detail = "La stampante non ha accettato la connessione TCP"
             )
         }
 
         Thread.sleep(settleDelayMs)
-        val readback = readConfiguration(context, ipAddress, port)
+        val readback = runCatching { readConfiguration(context, ipAddress, port) }
+            .onFailure { Timber.w(it, "Printer config readback failed from %s:%s", ipAddress, port) }
+            .getOrNull()
         if (readback == null || !readback.hasPrinterConfigurationValues()) {
             return XprinterPrinterConfigApplyResult(
                 sent = true,
                 verified = false,
                 readback = readback,
                 mismatches = listOf("Lettura Printer Configuration non disponibile dopo l'invio"),
-                message = "Comandi inviati, ma la stampante non ha restituito i valori DIGREPORT"
+                detail = "Comandi inviati, ma la stampante non ha restituito i valori DIGREPORT"
             )
         }
 
@@ -358,7 +360,7 @@ object XprinterPrinterConfigClient {
             verified = mismatches.isEmpty(),
             readback = readback,
             mismatches = mismatches,
-            message = if (mismatches.isEmpty()) {
+            detail = if (mismatches.isEmpty()) {
                 "Configurazione inviata e verificata"
             } else {
                 "Configurazione inviata, ma alcuni valori letti non coincidono"
@@ -471,13 +473,13 @@ object XprinterPrinterConfigClient {
     ): XprinterRawDiagnosticResult {
         val commands = normalizeRawCommands(rawCommand)
         if (commands.isEmpty()) {
-            return XprinterRawDiagnosticResult(sent = false, message = "")
+            return XprinterRawDiagnosticResult(sent = false, detail = "")
         }
         val blocked = commands.firstOrNull(this::isPaperConsumingCommand)
         if (blocked != null) {
             return XprinterRawDiagnosticResult(
                 sent = false,
-                message = "Comando bloccato: consuma etichette"
+                detail = "Comando bloccato: consuma etichette"
             )
         }
         val rawResult = sendRawDiagnosticCommandRaw(context, ipAddress, port, commands, readResponse)
@@ -502,12 +504,12 @@ object XprinterPrinterConfigClient {
         val codepage = normalizeCodepage(values["REPCODEPAGE"].orEmpty())
 
         return XprinterPrinterConfiguration(
-            version = values["REPVER"].orEmpty(),
+            firmwareVersion = values["REPVER"].orEmpty(),
             serialNumber = values["REPSERIAL"].orEmpty(),
-            checkSum = values["REPCHECKSUM"].orEmpty(),
+            checksum = values["REPCHECKSUM"].orEmpty(),
             mileage = values["REPMILAGE"].orEmpty(),
-            cuttingCounter = values["REPCUTTERCOUNTER"].orEmpty(),
-            dotsPerInch = parseIntInRange(values[""], 100, 1_200),
+            cutterCounter = values["REPCUTTERCOUNTER"].orEmpty(),
+            dpi = parseIntInRange(values[""], 100, 1_200),
             speedInch = parseFloatInRange(values["REPSPEED"], 0.5f, 20f),
             dSpeedInch = parseFloatInRange(values["REPDSPEED"], 0.5f, 20f),
             zSpeedInch = parseFloatInRange(values[""], 0.5f, 20f),
@@ -525,14 +527,14 @@ object XprinterPrinterConfigClient {
             direction = parseIntInRange(values["REPDIRCTION"], 0, 1),
             mirror = values["REPMIRROR"].orEmpty(),
             offsetDots = parseIntInRange(values["REPOFFSET"], -9_999, 9_999),
-            shiftYInch = parseFloatInRange(values["REPSHIFT"], -999f, 999f),
-            shiftXInch = parseFloatInRange(values["REPSHIFTX"], -999f, 999f),
+            shift = parseFloatInRange(values["REPSHIFT"], -999f, 999f),
+            shiftX = parseFloatInRange(values["REPSHIFTX"], -999f, 999f),
             ribbon = normalizeOnOff(values["REPRIBBON"].orEmpty()),
             codepage = codepage,
             countryCode = values["REPCOUNTRY"].orEmpty(),
-            headUpSensor = normalizeOnOff(values["REPHEAD"].orEmpty()),
+            headSensor = normalizeOnOff(values["REPHEAD"].orEmpty()),
             reprintAfterError = normalizeOnOff(values["REPREPRINT"].orEmpty()),
-            maximumLengthInch = parseInchField(values["REPMAXLENGTH"], 0f, 100f),
+            maxLengthInch = parseInchField(values["REPMAXLENGTH"], 0f, 100f),
             gapIntensity = parseIntInRange(values["REPGAPINTEN"], 0, 15),
             blineIntensity = parseIntInRange(values["REPBLINEINTEN"], 0, 15),
             continuousIntensity = parseIntInRange(values["REPCONINTEN"], 0, 15),
@@ -792,7 +794,7 @@ object XprinterPrinterConfigClient {
         readResponse: Boolean
     ): XprinterRawDiagnosticResult {
         val socket = createSocket(context)
-            ?: return XprinterRawDiagnosticResult(sent = false, message = "Socket TCP non disponibile")
+            ?: return XprinterRawDiagnosticResult(sent = false, detail = "Socket TCP non disponibile")
         return try {
             socket.tcpNoDelay = true
             socket.connect(InetSocketAddress(ipAddress, port), CONNECT_TIMEOUT_MS)
@@ -813,7 +815,7 @@ object XprinterPrinterConfigClient {
             XprinterRawDiagnosticResult(
                 sent = true,
                 response = response,
-                message = when {
+                detail = when {
                     !readResponse -> "Comando inviato"
                     response.isBlank() -> "Comando inviato, nessuna risposta"
                     else -> "Comando inviato"
@@ -821,7 +823,7 @@ object XprinterPrinterConfigClient {
             )
         } catch (error: Exception) {
             Timber.w(error, "Raw diagnostic command failed to %s:%s", ipAddress, port)
-            XprinterRawDiagnosticResult(sent = false, message = error.message.orEmpty())
+            XprinterRawDiagnosticResult(sent = false, detail = error.message.orEmpty())
         } finally {
             runCatching { socket.close() }
         }
@@ -836,7 +838,7 @@ object XprinterPrinterConfigClient {
     ): XprinterRawDiagnosticResult {
         val connection = LanPrinterConnection(ipAddress, port, CONNECT_TIMEOUT_MS, context)
         if (!connection.connect()) {
-            return XprinterRawDiagnosticResult(sent = false, message = "Connessione SDK fallita")
+            return XprinterRawDiagnosticResult(sent = false, detail = "Connessione SDK fallita")
         }
         return try {
             val response = StringBuilder()
@@ -857,7 +859,7 @@ object XprinterPrinterConfigClient {
             XprinterRawDiagnosticResult(
                 sent = sent,
                 response = responseText,
-                message = when {
+                detail = when {
                     !readResponse -> "Comando inviato"
                     response.isBlank() -> "Comando inviato, nessuna risposta"
                     else -> "Comando inviato"
@@ -865,7 +867,7 @@ object XprinterPrinterConfigClient {
             )
         } catch (error: Exception) {
             Timber.w(error, "Raw diagnostic command SDK fallback failed")
-            XprinterRawDiagnosticResult(sent = false, message = error.message.orEmpty())
+            XprinterRawDiagnosticResult(sent = false, detail = error.message.orEmpty())
         } finally {
             connection.disconnect()
         }

@@ -4,7 +4,7 @@ package com.zallaro.printservice
  * Holds printer settings; text fields default to empty and numeric fields to null, so an unset
  * value stays distinct from a reported zero. rawValues holds entries keyed by name.
  */
-internal data class XprinterPrinterConfiguration(
+data class XprinterPrinterConfiguration(
     val firmwareVersion: String = "",
     val serialNumber: String = "",
     val checksum: String = "",

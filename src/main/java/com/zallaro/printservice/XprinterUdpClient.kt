@@ -3,6 +3,7 @@ package com.zallaro.printservice
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import androidx.preference.PreferenceManager
 import kotlinx.coroutines.delay
 import timber.log.Timber
 import java.net.DatagramPacket
@@ -562,8 +563,8 @@ class XprinterUdpClient(
     }
 
     /**
-     * Uses the directed broadcast of each IPv4 Wi-Fi address, plus 255.255.255.255. The set
-     * removes duplicates.
+     * Uses the directed broadcast of each IPv4 Wi-Fi address, plus the address in the
+     * "udp_broadcast_address" preference (255.255.255.255 by default). The set removes duplicates.
      */
     private fun broadcastTargets(): List<InetAddress> {
         val targets = linkedSetOf<InetAddress>()
@@ -579,7 +580,15 @@ class XprinterUdpClient(
                 }
             }
         }
-        targets.add(InetAddress.getByName("255.255.255.255"))
+        targets.add(
+            InetAddress.getByName(
+                PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(PREF_BROADCAST_ADDRESS, DEFAULT_BROADCAST_ADDRESS)
+                    ?.trim()
+                    .orEmpty()
+                    .ifBlank { DEFAULT_BROADCAST_ADDRESS }
+            )
+        )
         return targets.toList()
     }
 
@@ -708,6 +717,8 @@ class XprinterUdpClient(
 
     companion object {
         private const val UDP_PORT = 22368
+        const val PREF_BROADCAST_ADDRESS = "udp_broadcast_address"
+        const val DEFAULT_BROADCAST_ADDRESS = "255.255.255.255"
         private const val DISCOVER_REPLY_SIZE = 116
         private const val CONFIG_PACKET_SIZE = 1064
         private const val ACK_PACKET_SIZE = 34

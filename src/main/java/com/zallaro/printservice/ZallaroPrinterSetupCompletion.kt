@@ -24,9 +24,9 @@ internal fun PrinterSetupActivity.applyZallaroPrinterSetupCompletion(
     applyResult.mismatches.forEach { appendLog("  $it") }
     applyResult.readback?.let { appendLog("  Letto: ${compactPrinterConfiguration(it)}") }
     if (nameProfile != null && nameResult != null) {
-        // The name result is shown only when both its profile and result exist. success is always
+        // The name result is shown only when both its profile and result exist. showToast is always
         // passed as false here.
-        applyPrinterNameResultToUi(nameProfile, nameResult, success = false, verb = "Setup Zallaro nome reale")
+        applyPrinterNameResultToUi(nameProfile, nameResult, showToast = false, logPrefix = "Setup Zallaro nome reale")
     }
     Timber.i(
         "PRINTER_CONFIG_ZALLARO_SETUP ip=%s port=%s sent=%s verified=%s mismatches=%s",

@@ -16,7 +16,7 @@ internal suspend fun runPrinterNameUpdate(
     }
     if (mac.isBlank()) {
         withContext(Dispatchers.Main) {
-            reportMacNotFound(activity, showToast)
+            activity.printerNameUi(showToast)
         }
         return
     }
