@@ -8,12 +8,10 @@
 package standin
 
 import android.app.Service
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import com.zallaro.printservice.DeviceIdentity
 import com.zallaro.printservice.MainActivity
 import com.zallaro.printservice.XprinterPrinterProfile
@@ -24,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,7 +32,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val app = ApplicationProvider.getApplicationContext<Context>()
+        val app = RuntimeEnvironment.getApplication()
         val printer = FakePrinter("127.0.0.1").start()
         val backend = FakeBackend().apply { start() }
         backend.registerDevice(DeviceIdentity.ensureStableDeviceId(app), "partner-demo", "Partner demo")
@@ -64,8 +63,8 @@ class AppStart {
     }
 
     /** Creates and starts each service that the activity asked for, as Android would. */
-    private fun startServices(app: Context) {
-        val shadowApp = shadowOf(app as android.app.Application)
+    private fun startServices(app: android.app.Application) {
+        val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
