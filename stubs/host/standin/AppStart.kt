@@ -32,6 +32,7 @@ class AppStart {
 
     @Test
     fun start() {
+        LoopbackOnly.install()
         val app = RuntimeEnvironment.getApplication()
         val printer = FakePrinter("127.0.0.1").start()
         val backend = FakeBackend().apply { start() }

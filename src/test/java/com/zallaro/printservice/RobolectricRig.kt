@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.FakePrinter
+import standin.LoopbackOnly
 import java.time.Duration
 
 /**
@@ -27,6 +28,7 @@ abstract class RobolectricRig {
 
     @Before
     fun startRig() {
+        LoopbackOnly.install()
         app = RuntimeEnvironment.getApplication()
         printer = FakePrinter(printerAddress).start()
         XprinterPrinterStore.prefs(app).edit()
