@@ -132,17 +132,21 @@ class FakePrinter(
         return receivedText().contains(part)
     }
 
+    private val loops = mutableListOf<Thread>()
+
     fun start(): FakePrinter {
         bindTo(boundIp)
-        thread(isDaemon = true, name = "fake-printer-tcp") { acceptLoop() }
-        thread(isDaemon = true, name = "fake-printer-udp") { udpLoop() }
+        loops += thread(isDaemon = true, name = "fake-printer-tcp") { acceptLoop() }
+        loops += thread(isDaemon = true, name = "fake-printer-udp") { udpLoop() }
         return this
     }
 
+    /** Returns once both loops have left their sockets, so the address can be bound again at once. */
     override fun close() {
         closed = true
         runCatching { server?.close() }
         runCatching { udp?.close() }
+        loops.forEach { it.join(3000) }
     }
 
     /** Opens both sockets on ip first, then drops the old ones, so a failed move keeps the printer where it was. */

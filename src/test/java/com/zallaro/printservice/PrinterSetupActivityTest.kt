@@ -19,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -33,13 +32,6 @@ class PrinterSetupActivityTest : RobolectricRig() {
     @After
     fun closeScreen() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
-        // The stand-in's sockets are freed only when its blocked threads wake: wait for that, so the next test can bind.
-        printer.close()
-        val address = InetAddress.getByName(printerAddress)
-        idleUntil(3_000) {
-            runCatching { ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(address, 9100)) } }.isSuccess &&
-                runCatching { DatagramSocket(InetSocketAddress(address, 22368)).close() }.isSuccess
-        }
     }
 
     private fun open(intent: Intent? = null) {

@@ -62,7 +62,10 @@ class ServicesTest : BackendRig() {
     }
 
     /** One request to the web API on localhost, retried while its server is still starting. */
-    private fun call(method: String, path: String, body: String? = null, https: Boolean = false): Answer = offMain {
+    private fun call(method: String, path: String, body: String? = null, https: Boolean = false): Answer =
+        offMain { request(method, path, body, https) }
+
+    private fun request(method: String, path: String, body: String?, https: Boolean): Answer {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
             val conn = URL(if (https) "https://127.0.0.1:8443$path" else "http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
@@ -79,13 +82,12 @@ class ServicesTest : BackendRig() {
                 val code = conn.responseCode
                 val certificate = (conn as? HttpsURLConnection)?.serverCertificates?.first()?.encoded
                 val text = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.reader().readText() }.orEmpty()
-                return@offMain Answer(code, text, certificate, conn.getHeaderField("Access-Control-Allow-Methods"))
+                return Answer(code, text, certificate, conn.getHeaderField("Access-Control-Allow-Methods"))
             } catch (e: ConnectException) {
                 if (System.currentTimeMillis() > deadline) throw e
                 Thread.sleep(100)
             }
         }
-        @Suppress("UNREACHABLE_CODE") error("unreachable")
     }
 
     private object TrustAll : X509TrustManager {
