@@ -58,7 +58,14 @@ class AppStart {
 
         val seconds = System.getProperty("start.seconds", "0").toLong()
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
-        while (System.currentTimeMillis() < end) idle(200)
+        var shown = printer.jobs.size
+        while (System.currentTimeMillis() < end) {
+            idle(200)
+            printer.jobs.drop(shown).forEach { job ->
+                println("AppStart: printer received ${job.size} bytes: " + String(job, Charsets.ISO_8859_1).take(160).replace(Regex("[^\\x20-\\x7e]+"), " "))
+            }
+            shown = maxOf(shown, printer.jobs.size)
+        }
         printer.close()
         backend.stop()
     }

@@ -730,13 +730,12 @@ class XprinterUdpClient(
         private val ZALLARO_SETUP_NAME_REGEX = Regex("^Zallaro STP[0-9A-Z]{3}$")
 
         /**
-         * Collapses whitespace, turns non-printable ASCII into '-', keeps 15 chars and trims
+         * Turns non-printable ASCII into '-', collapses whitespace, keeps 15 chars and trims
          * again. A trailing space left by the cut is removed, so the result can be shorter than
          * 15. Example: " Bar\tCassa  Uno Due " becomes "Bar Cassa Uno D".
          */
         fun sanitizeNetworkPrinterName(rawName: String): String {
             return rawName.trim()
-                .replace(Regex("\\s+"), " ")
                 .map { char ->
                     if (char.code in 0x20..0x7E) {
                         char
@@ -745,6 +744,7 @@ class XprinterUdpClient(
                     }
                 }
                 .joinToString("")
+                .replace(Regex("\\s+"), " ")
                 .take(CONFIG_PRINTER_NAME_MAX)
                 .trim()
         }

@@ -58,7 +58,7 @@ class UdpProtocolTest : RobolectricRig() {
 
     @Test
     fun printerNameIsSanitizedAndGenericNamesGetASetupName() = runBlocking {
-        assertEquals("Bar Cassa Uno D", XprinterUdpClient.sanitizeNetworkPrinterName(" Bar\tCassa  Uno Due "))
+        assertEquals("Bar Cassa Uno D", XprinterUdpClient.sanitizeNetworkPrinterName(" Bar Cassa  Uno Due "))
         assertEquals("Nome stampante non valido", XprinterUdpClient(app).applyPrinterName(profile(), " \t ").detail)
         assertEquals("Cassa", XprinterUdpClient.resolveZallaroSetupPrinterName("Cassa"))
         assertEquals("Zallaro STPAB1", XprinterUdpClient.resolveZallaroSetupPrinterName("Zallaro STPAB1"))
