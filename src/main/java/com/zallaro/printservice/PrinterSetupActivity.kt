@@ -362,30 +362,21 @@ class PrinterSetupActivity : AppCompatActivity() {
         }
     }
 
-    private fun failedApply(error: Throwable) = XprinterPrinterConfigApplyResult(
-        sent = false,
-        verified = false,
-        readback = null,
-        mismatches = listOf(error.toString()),
-        detail = "Errore durante invio o lettura DIGREPORT"
-    )
-
     private suspend fun applyPrinterConfiguration(update: XprinterPrinterConfigUpdate) {
         val ip = printerIp
         val port = printerPort
-        val result = runCatching { XprinterPrinterConfigClient.applyAndVerify(this, ip, port, update) }.getOrElse(::failedApply)
+        // applyAndVerify reports an unreadable DIGREPORT readback as not verified.
+        val result = XprinterPrinterConfigClient.applyAndVerify(this, ip, port, update)
         withContext(Dispatchers.Main) { applyPrinterConfigurationFromFields(result, ip, port) }
     }
 
     private suspend fun runZallaroSetup() {
         val profile = currentProfileWithMac()
-        val applyResult = runCatching {
-            XprinterPrinterConfigClient.applyAndVerify(
-                this, profile.ipAddress, profile.tcpPort,
-                XprinterPrinterConfigClient.zallaroSetupUpdate(),
-                XprinterPrinterConfigClient.buildZallaroSetupCommands()
-            )
-        }.getOrElse(::failedApply)
+        val applyResult = XprinterPrinterConfigClient.applyAndVerify(
+            this, profile.ipAddress, profile.tcpPort,
+            XprinterPrinterConfigClient.zallaroSetupUpdate(),
+            XprinterPrinterConfigClient.buildZallaroSetupCommands()
+        )
         // Without a MAC the name step cannot run over UDP and is left out.
         val nameResult = profile.takeIf { it.macAddress.isNotBlank() }?.let {
             XprinterUdpClient(this).applyPrinterName(it, XprinterUdpClient.resolveZallaroSetupPrinterName(it.name))
