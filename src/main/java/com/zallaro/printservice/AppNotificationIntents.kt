@@ -35,6 +35,14 @@ object AppNotificationIntents {
                 .putExtra(EXTRA_REASON, reason)
         )
 
+    /** The printer setup screen (the app's printer settings) with no automation. */
+    fun settingsPendingIntent(context: Context, reason: String): PendingIntent =
+        activityPendingIntent(
+            context,
+            Intent(context, PrinterSetupActivity::class.java)
+                .putExtra(EXTRA_REASON, reason)
+        )
+
     fun printerSetupAction(context: Context, title: String, trigger: String, reason: String): NotificationCompat.Action =
         NotificationCompat.Action(0, title, printerSetupPendingIntent(context, trigger, reason))
 

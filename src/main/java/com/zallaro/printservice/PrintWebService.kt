@@ -82,7 +82,7 @@ class PrintWebService : Service() {
         val notification = buildNotification(
             WebNotificationState(
                 text = "Servizio di stampa attivo",
-                contentIntent = AppNotificationIntents.mainPendingIntent(this, reason = "web_service")
+                contentIntent = AppNotificationIntents.settingsPendingIntent(this, "web_service")
             )
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

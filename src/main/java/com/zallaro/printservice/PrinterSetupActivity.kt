@@ -81,6 +81,7 @@ class PrinterSetupActivity : AppCompatActivity() {
         label("Rete (UDP)")
         tvDiscovered = text("")
         button("Cerca stampanti UDP") { DiscoverAction(this, tvDiscovered)() }
+        button("Scegli stampante") { showDiscoveredPrinterSelectionDialog(discoveredDevices.toList(), tvDiscovered) }
         ioButton("Leggi rete UDP") { readNetworkConfigUdp(currentProfile()) }
         button("Applica rete") { showSetIpDialog() }
 

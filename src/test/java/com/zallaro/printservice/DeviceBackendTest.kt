@@ -73,6 +73,7 @@ class DeviceBackendTest : BackendRig() {
         assertEquals(printerAddress, beat.getString("printerIp"))
         assertEquals(printer.state.mac, beat.getString("printerMac"))
         assertEquals("test", beat.getString("reason"))
+        assertEquals("1.6.34", beat.getString("appVersion"))
     }
 
     @Test

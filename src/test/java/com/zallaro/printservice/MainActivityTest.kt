@@ -242,7 +242,7 @@ class MainActivityTest : RobolectricRig() {
 
         b.btnInfo.performClick()
         val message = shownDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        assertTrue(message, message.contains("Codice dispositivo: ${b.tvDeviceId.text}") && message.contains("8080"))
+        assertTrue(message, message.startsWith("Versione 1.6.34\n") && message.contains("Codice dispositivo: ${b.tvDeviceId.text}") && message.contains("8080"))
     }
 
     @Test

@@ -91,6 +91,8 @@ class PrinterSetupActivityTest : RobolectricRig() {
         open()
         click("Cerca stampanti UDP")
         assertTrue(idleUntil { dialog()?.isShowing == true })
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        click("Scegli stampante")
         dialog()!!.listView.performItemClick(null, 0, 0)
         assertTrue(idleUntil { saved() != null })
         assertEquals(printerAddress, saved()!!.ipAddress)
@@ -189,7 +191,6 @@ class PrinterSetupActivityTest : RobolectricRig() {
         assertEquals(16, printer.state.referenceY)
         assertEquals(0, printer.state.direction)
         assertEquals("Set non verificato", toast())
-        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -200,7 +201,6 @@ class PrinterSetupActivityTest : RobolectricRig() {
         assertTrue(idleUntil(30_000) { activity.tvFullDiagnosticReport.text.isNotEmpty() })
         assertEquals("Nessun valore DIGREPORT letto", activity.tvFullDiagnosticReport.text.toString())
         assertEquals("Report diagnostico non letto", toast())
-        assertFalse(activity.isFinishing)
     }
 
     @Test

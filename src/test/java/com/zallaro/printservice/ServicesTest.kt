@@ -157,7 +157,11 @@ class ServicesTest : BackendRig() {
         backend.registerDevice(deviceCode, "partner-w3")
         offMain { DeviceSessionManager.ensureAuthenticated(app) }
         val checks = PrinterMonitor.getReport()["total_checks"] as Int
-        start(PrintWebService::class.java)
+        val running = shadowOf(start(PrintWebService::class.java)).lastForegroundNotification
+        assertEquals("Servizio di stampa attivo", running.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val settings = shadowOf(running.contentIntent).savedIntent
+        assertEquals(PrinterSetupActivity::class.java.name, settings.component!!.className)
+        assertEquals("web_service", settings.getStringExtra(AppNotificationIntents.EXTRA_REASON))
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun text() = manager.getNotification(1002)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
         assertTrue(idleUntil { text() == "Stampante connessa" })
