@@ -13,9 +13,9 @@ internal suspend fun handleClientConnection(service: PrintWebService, socket: So
         val input = BufferedReader(InputStreamReader(socket.getInputStream()))
         val output = PrintWriter(socket.getOutputStream(), true)
 
-        val requestLine = input.readLine() ?: return
+        val requestLine = input.readLine() ?: return socket.close()
         val parts = requestLine.split(" ")
-        if (parts.size < 2) return
+        if (parts.size < 2) return socket.close()
         val method = parts[0]
         val path = parts[1].substringBefore("?")
 

@@ -25,6 +25,7 @@ import com.tom_roush.pdfbox.rendering.ImageType
 import com.tom_roush.pdfbox.rendering.PDFRenderer
 
 import java.io.ByteArrayInputStream
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,6 +56,7 @@ class PrintQueueService : Service() {
 
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val firestoreListeners = mutableListOf<ListenerRegistration>()
+    private val jobsInProgress = ConcurrentHashMap.newKeySet<String>()
     private var printerPresenceJob: Job? = null
 
     /**
@@ -342,6 +344,7 @@ class PrintQueueService : Service() {
         )
     }
 
+    @Synchronized
     private fun startListening(deviceCode: String) {
         // Listeners are dropped first because onStartCommand can run many times. Without this,
         // each call would stack another listener, and every pending job would be processed once
@@ -363,11 +366,16 @@ class PrintQueueService : Service() {
                 // once completeJob sets "printed" or "error" the document leaves the result set as
                 // a REMOVED change and is not printed again. Each added job runs in its own
                 // coroutine, so several jobs can print at the same time over separate connections.
+                // A job still printing when a restarted listener reports it again is skipped.
                 snapshot?.documentChanges
-                    ?.filter { it.type == DocumentChange.Type.ADDED }
+                    ?.filter { it.type == DocumentChange.Type.ADDED && jobsInProgress.add(it.document.id) }
                     ?.forEach { change ->
                         serviceScope.launch {
-                            processJob(change.document.id, change.document.data)
+                            try {
+                                processJob(change.document.id, change.document.data)
+                            } finally {
+                                jobsInProgress.remove(change.document.id)
+                            }
                         }
                     }
             }
@@ -376,6 +384,7 @@ class PrintQueueService : Service() {
         Timber.d("PrintQueueService: ascolto print_jobs_v1 deviceCodes contiene %s", deviceCode)
     }
 
+    @Synchronized
     private fun clearListeners() {
         firestoreListeners.forEach { it.remove() }
         firestoreListeners.clear()

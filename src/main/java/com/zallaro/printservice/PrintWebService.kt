@@ -408,7 +408,7 @@ class PrintWebService : Service() {
                     conn.disconnect()
                     logHistory("web", "pdf", "Errore caricamento: ${e.message}", false)
                     send(out, "400 Bad Request", "application/json",
-                        "{\"success\":false,\"error\":\"Errore caricamento PDF: ${e.message}\"}")
+                        JSONObject().put("success", false).put("error", "Errore caricamento PDF: ${e.message}").toString())
                     return
                 }
 
@@ -443,7 +443,7 @@ class PrintWebService : Service() {
                 }
                 logHistory("web", "pdf",
                     "$totalPages pag${if (totalPages > 1) "ine" else "ina"}, $copies cop${if (copies > 1) "ie" else "ia"}",
-                    true)
+                    true, totalPages, copies)
 
             } else {
                 if (text.isEmpty() && barcode.isNullOrEmpty()) {
@@ -471,7 +471,7 @@ class PrintWebService : Service() {
                     return
                 }
                 totalPages = 1
-                logHistory("web", "text", text.take(30), true)
+                logHistory("web", "text", text.take(30), true, copies = copies)
             }
 
             conn.disconnect()

@@ -54,6 +54,7 @@ object PrinterMonitor {
      * Registra il risultato di un check di raggiungibilità.
      * Se [connected] = true, resetta i fallimenti consecutivi.
      */
+    @Synchronized
     fun recordCheck(connected: Boolean, errorMessage: String? = null) {
         totalChecks++
         val now = System.currentTimeMillis()
@@ -96,6 +97,7 @@ object PrinterMonitor {
     }
 
     /** Report riassuntivo dello stato del monitor */
+    @Synchronized
     fun getReport(): Map<String, Any?> {
         val now = System.currentTimeMillis()
         // With no checks yet, success_rate is 100.0, and 20 checks with 3 failures give 85.0. A

@@ -2,6 +2,7 @@ package com.zallaro.printservice
 
 import android.graphics.Color
 import android.widget.TextView
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.posprinter.TSPLPrinter
@@ -28,15 +29,16 @@ internal suspend fun PrinterSetupActivity.readPrinterStatusTask(
 
     try {
         // Int.MIN_VALUE marks "no callback arrived", which falls into the red branch below.
-        var statusCode = Int.MIN_VALUE
-        // printerStatus reports through a callback, so statusCode is only set once it fires,
+        val reportedStatus = AtomicInteger(Int.MIN_VALUE)
+        // printerStatus reports through a callback, so reportedStatus is only set once it fires,
         // within the 3000 ms timeout.
         TSPLPrinter(connection.sdkConnection()).printerStatus(3000) {
-            statusCode = it
+            reportedStatus.set(it)
         }
 
         // Give the asynchronous status callback time to report
         Thread.sleep(3200L)
+        val statusCode = reportedStatus.get()
 
         withContext(Dispatchers.Main) {
             val statusText = describePrinterStatus(statusCode)

@@ -558,7 +558,7 @@ object XprinterPrinterConfigClient {
             add("Media Sensor atteso $expectedSensor, letto $readSensor")
         }
         if (expectedSensor != "BLINE") {
-            checkFloat("Gap", update.gapInch, readback.gapInch, 0.04f, "inch")
+            checkFloat("Gap", if (expectedSensor == "CONTINUOUS") 0f else update.gapInch, readback.gapInch, 0.04f, "inch")
         }
         if (expectedSensor == "GAP") {
             checkFloat("Gap Offset", update.gapOffsetInch, readback.gapOffsetInch, 0.04f, "inch")

@@ -259,7 +259,7 @@ class XprinterUdpClient(
                 }
                 // Under DHCP the new address cannot be predicted, so finding the MAC counts as
                 // verified.
-                val verified = if (dhcp) true else resolvedProfile.ipAddress == newIp
+                val verified = if (dhcp) true else discovered.ipAddress == newIp
                 return NetworkConfigResult(
                     sent = true,
                     verified = verified,
@@ -267,7 +267,7 @@ class XprinterUdpClient(
                     detail = if (verified) {
                         "Configurazione verificata"
                     } else {
-                        "La stampante ha risposto ma con IP ${resolvedProfile.ipAddress}"
+                        "La stampante ha risposto ma con IP ${discovered.ipAddress}"
                     },
                 )
             }
@@ -455,14 +455,16 @@ class XprinterUdpClient(
      * bind. Port 0 lets the system pick a free local port.
      */
     private fun createBoundSocket(): DatagramSocket? {
+        var socket: DatagramSocket? = null
         return try {
-            DatagramSocket(null).apply {
+            DatagramSocket(null).also { socket = it }.apply {
                 reuseAddress = true
                 broadcast = true
                 LanPrinterConnection.getWifiNetwork(context)?.bindSocket(this)
                 bind(InetSocketAddress(0))
             }
         } catch (exception: Exception) {
+            socket?.close()
             Timber.w(exception, "UDP socket bind failed")
             null
         }
@@ -621,9 +623,9 @@ class XprinterUdpClient(
     }
 
     private fun parseIpBytes(ipAddress: String): ByteArray? {
-        // Returns null unless there are exactly four parts and each one parses as an Int.
+        // Returns null unless there are exactly four parts and each one is an Int from 0 to 255.
         val parts = ipAddress.trim().split(".")
-        if (parts.size != 4) {
+        if (parts.size != 4 || parts.any { (it.toIntOrNull() ?: -1) !in 0..255 }) {
             return null
         }
         return try {

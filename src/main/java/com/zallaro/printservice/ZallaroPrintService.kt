@@ -1,6 +1,7 @@
 package com.zallaro.printservice
 
 import android.content.SharedPreferences
+import android.print.PrintJobId
 import android.printservice.PrintJob
 import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
@@ -10,10 +11,13 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.ImageType
 import com.tom_roush.pdfbox.rendering.PDFRenderer
 import java.io.FileInputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -34,6 +38,7 @@ class ZallaroPrintService : PrintService() {
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private lateinit var preferences: SharedPreferences
     private var discoverySession: ZallaroPrinterDiscoverySession? = null
+    private val runningJobs = ConcurrentHashMap<PrintJobId, Job>()
 
     companion object {
         const val PREF_PRINTER_MODE = "printer_mode"
@@ -95,7 +100,7 @@ class ZallaroPrintService : PrintService() {
         // Rendering and sending run on the IO dispatcher, but every PrintJob state change (fail,
         // complete) is switched back to Main, because PrintJob methods must be called on the main
         // thread.
-        serviceScope.launch {
+        val job = serviceScope.launch {
             try {
                 val recovery = PrinterRecoveryCoordinator.connect(this@ZallaroPrintService, timeoutMs = 10_000)
                 val connection = recovery.connection
@@ -130,6 +135,8 @@ class ZallaroPrintService : PrintService() {
                             // rendered, so only one page bitmap is alive at a time. A PDF with
                             // zero pages sends nothing and still completes.
                             for (pageIndex in 0 until document.numberOfPages) {
+                                // A cancelled job stops here and prints no further page.
+                                ensureActive()
                                 // Rendering della pagina PDF in immagine
                                 val bitmap = renderer.renderImageWithDPI(
                                     pageIndex,
@@ -165,12 +172,17 @@ class ZallaroPrintService : PrintService() {
             } catch (e: Exception) {
                 Timber.e(e, "Errore nella stampa nativa Android")
                 withContext(Dispatchers.Main) { printJob.fail("Errore di rendering: ${e.message}") }
+            } finally {
+                fileDescriptor.close()
             }
         }
+        runningJobs[printJob.id] = job
+        job.invokeOnCompletion { runningJobs.remove(printJob.id, job) }
     }
 
     override fun onRequestCancelPrintJob(printJob: PrintJob) {
         Timber.d("Annullamento job richiesto: ${printJob.info.label}")
+        runningJobs.remove(printJob.id)?.cancel()
         printJob.cancel()
     }
 

@@ -77,7 +77,9 @@ class ZallaroPrinterDiscoverySession(
         // throws.
         try {
             val ip = preferences.getString("selected_printer", "")
-            // With no saved IP nothing is added, and printers reported earlier are not removed.
+            // Printers reported earlier under another IP are removed; with no saved IP nothing is
+            // added.
+            removePrinters(printers.map { it.id }.filter { it.localId != ip })
             if (!ip.isNullOrEmpty()) {
                 // The fallback is applied twice: once when the key is missing and once when the
                 // stored value is null.

@@ -191,6 +191,9 @@ class PrinterSetupActivityTest : RobolectricRig() {
         assertEquals(16, printer.state.referenceY)
         assertEquals(0, printer.state.direction)
         assertEquals("Set non verificato", toast())
+        // Continuous media is set with GAP 0,0, so the zero gap it reads back is no mismatch.
+        val continuous = XprinterPrinterConfiguration(sensorMode = "CONTINUOUS", gapInch = 0f)
+        assertTrue(XprinterPrinterConfigClient.verify(XprinterPrinterConfigClient.defaultZallaroUpdate(continuous), continuous).none { it.startsWith("Gap") })
     }
 
     @Test

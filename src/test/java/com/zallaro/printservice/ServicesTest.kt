@@ -37,6 +37,7 @@ import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -96,10 +97,12 @@ class ServicesTest : BackendRig() {
         override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 
-    /** A one-page PDF with a filled box, as PDFBox-Android writes it. */
-    private fun pdf(): ByteArray = PDDocument().use { doc ->
-        val page = PDPage(PDRectangle(144f, 216f)).also(doc::addPage)
-        PDPageContentStream(doc, page).use { it.addRect(20f, 20f, 100f, 60f); it.fill() }
+    /** A PDF with a filled box on each page, as PDFBox-Android writes it. */
+    private fun pdf(pages: Int = 1): ByteArray = PDDocument().use { doc ->
+        repeat(pages) {
+            val page = PDPage(PDRectangle(144f, 216f)).also(doc::addPage)
+            PDPageContentStream(doc, page).use { it.addRect(20f, 20f, 100f, 60f); it.fill() }
+        }
         ByteArrayOutputStream().also(doc::save).toByteArray()
     }
 
@@ -127,6 +130,14 @@ class ServicesTest : BackendRig() {
         val options = call("OPTIONS", "/print")
         assertEquals(204, options.code)
         assertEquals("POST, GET, OPTIONS", options.allow)
+        // A request line without a space gets its connection closed.
+        offMain {
+            Socket("127.0.0.1", PrintWebService.WEB_PORT).use {
+                it.soTimeout = 5000
+                it.getOutputStream().write("HELLO\r\n".toByteArray())
+                assertEquals(-1, it.getInputStream().read())
+            }
+        }
     }
 
     @Test
@@ -195,6 +206,15 @@ class ServicesTest : BackendRig() {
         val job = queueJob("q1-$deviceCode", mapOf("orderNumber" to "41", "pages_png" to listOf(pngBase64())))
         assertTrue(idleUntil { job.get().result.data?.get("status") == "printed" })
         assertTrue(printer.receivedText().contains("BITMAP"))
+
+        // A start command while a job prints does not print that job a second time.
+        fun bitmaps() = Regex("BITMAP").findAll(printer.receivedText()).count()
+        val long = queueJob("q1-long-$deviceCode", mapOf("pages_png" to List(120) { pngBase64() }))
+        assertTrue(idleUntil { bitmaps() > 1 })
+        services.last().startCommand(0, 2)
+        assertTrue(idleUntil { long.get().result.data?.get("status") == "printed" })
+        idleUntil(3000) { bitmaps() > 121 }
+        assertEquals(121, bitmaps())
     }
 
     @Test
@@ -211,7 +231,7 @@ class ServicesTest : BackendRig() {
     }
 
     /** The print spooler's side of the print service binder. */
-    private class Spooler(private val document: ByteArray) : IPrintServiceClient.Stub() {
+    private class Spooler(var document: ByteArray) : IPrintServiceClient.Stub() {
         val printers = CopyOnWriteArrayList<PrinterInfo>()
         val states = CopyOnWriteArrayList<Int>()
         override fun getPrintJobInfos(): List<PrintJobInfo> = emptyList()
@@ -249,5 +269,14 @@ class ServicesTest : BackendRig() {
         assertTrue(printer.receivedText().contains("BITMAP"))
         binder.requestCancelPrintJob(job())
         assertTrue(idleUntil { PrintJobInfo.STATE_CANCELED in spooler.states })
+
+        // A job cancelled while it prints sends no further page.
+        fun bitmaps() = Regex("BITMAP").findAll(printer.receivedText()).count()
+        spooler.document = pdf(pages = 20)
+        val long = job()
+        binder.onPrintJobQueued(long)
+        assertTrue(idleUntil { bitmaps() > 1 })
+        binder.requestCancelPrintJob(long)
+        assertFalse(idleUntil(3000) { bitmaps() == 21 })
     }
 }

@@ -40,7 +40,12 @@ class UdpProtocolTest : RobolectricRig() {
         val badIp = udp.applyNetworkConfig(profile(), "127.0.0", "255.0.0.0", "127.0.0.1", false)
         assertEquals("IP, mask o gateway non validi", badIp.detail)
         assertFalse(badIp.sent)
+        assertFalse(udp.applyNetworkConfig(profile(), "127.0.0.300", "255.0.0.0", "127.0.0.1", false).sent)
         assertEquals(printerAddress, printer.state.ip)
+        // The stand-in keeps its address for 0.0.0.0: answering on the old address is not verified.
+        val kept = udp.applyNetworkConfig(profile(), "0.0.0.0", "255.0.0.0", "127.0.0.1", false, verifyTimeoutMs = 3000)
+        assertEquals(listOf(true, false), listOf(kept.sent, kept.verified))
+        assertEquals("La stampante ha risposto ma con IP $printerAddress", kept.detail)
 
         val moved = udp.applyNetworkConfig(profile(), "127.0.0.53", "255.255.0.0", "127.0.0.3", false, verifyTimeoutMs = 5000)
         assertTrue(moved.sent && moved.verified)
