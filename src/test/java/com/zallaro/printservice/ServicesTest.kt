@@ -97,6 +97,9 @@ class ServicesTest : BackendRig() {
         override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 
+    /** How many bitmaps the printer stand-in has received. */
+    private fun bitmaps() = Regex("BITMAP").findAll(printer.receivedText()).count()
+
     /** A PDF with a filled box on each page, as PDFBox-Android writes it. */
     private fun pdf(pages: Int = 1): ByteArray = PDDocument().use { doc ->
         repeat(pages) {
@@ -208,7 +211,6 @@ class ServicesTest : BackendRig() {
         assertTrue(printer.receivedText().contains("BITMAP"))
 
         // A start command while a job prints does not print that job a second time.
-        fun bitmaps() = Regex("BITMAP").findAll(printer.receivedText()).count()
         val long = queueJob("q1-long-$deviceCode", mapOf("pages_png" to List(120) { pngBase64() }))
         assertTrue(idleUntil { bitmaps() > 1 })
         services.last().startCommand(0, 2)
@@ -271,7 +273,6 @@ class ServicesTest : BackendRig() {
         assertTrue(idleUntil { PrintJobInfo.STATE_CANCELED in spooler.states })
 
         // A job cancelled while it prints sends no further page.
-        fun bitmaps() = Regex("BITMAP").findAll(printer.receivedText()).count()
         spooler.document = pdf(pages = 20)
         val long = job()
         binder.onPrintJobQueued(long)
