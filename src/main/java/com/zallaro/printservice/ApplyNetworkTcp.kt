@@ -66,7 +66,7 @@ internal suspend fun PrinterSetupActivity.applyNetworkTcp(dhcp: Boolean, targetI
             networkTcpFallbackNotice(udpProfile)
         }
         val result = XprinterUdpClient(this).applyNetworkConfig(udpProfile, targetIp, mask, gateway, dhcp)
-        withContext(Dispatchers.Main) { applyNetworkUdpFromIo(result, udpProfile, targetIp, tcpPort, mask, gateway, dhcp, "diagnostic-udp-fallback") }
+        withContext(Dispatchers.Main) { applyNetworkUdpResult(result, udpProfile, targetIp, tcpPort, mask, gateway, dhcp, "diagnostic-udp-fallback") }
         return
     }
     withContext(Dispatchers.Main) {

@@ -220,7 +220,7 @@ class PrinterSetupActivity : AppCompatActivity() {
         val port = printerPort
         appendLog("Stato: verifica $ip:$port")
         if (port == PrinterPortConfig.DEFAULT_TCP_PORT) {
-            readPrinterStatusTask(ip, port, tvStatus)
+            readTsplStatus(ip, port, tvStatus)
             return
         }
         val reachable = XprinterTcpClient(this, ip, port).use { it.connect() }
@@ -259,7 +259,7 @@ class PrinterSetupActivity : AppCompatActivity() {
     internal suspend fun runUdpDiscover() {
         appendLog("UDP discover avviato...")
         val found = XprinterUdpClient(this).discover(2500, 3)
-        withContext(Dispatchers.Main) { runUdpDiscoverResultsTask(found) }
+        withContext(Dispatchers.Main) { showUdpDiscoverResults(found) }
     }
 
     internal fun showDiscoveredPrinterSelectionDialog(devices: List<XprinterPrinterProfile>, resultList: TextView?) {
@@ -320,7 +320,7 @@ class PrinterSetupActivity : AppCompatActivity() {
     internal suspend fun resolveMacForCurrentIp() {
         val ip = printerIp
         val mac = PrinterMacResolver.resolveForIp(this, ip, printerPort)
-        withContext(Dispatchers.Main) { resolveMacForCurrentIpTask(mac, ip) }
+        withContext(Dispatchers.Main) { saveResolvedMac(mac, ip) }
     }
 
     private suspend fun readPrinterConfiguration() {
@@ -368,7 +368,7 @@ class PrinterSetupActivity : AppCompatActivity() {
         val port = printerPort
         // applyAndVerify reports an unreadable DIGREPORT readback as not verified.
         val result = XprinterPrinterConfigClient.applyAndVerify(this, ip, port, update)
-        withContext(Dispatchers.Main) { applyPrinterConfigurationFromFields(result, ip, port) }
+        withContext(Dispatchers.Main) { showPrinterConfigApplyResult(result, ip, port) }
     }
 
     private suspend fun runZallaroSetup() {
@@ -429,7 +429,7 @@ class PrinterSetupActivity : AppCompatActivity() {
         val report = runCatching { XprinterPrinterConfigClient.readFullDiagnosticReport(this, ip, port) }
             .onFailure { appendLog("Diagnostica completa: errore lettura DIGREPORT: $it") }
             .getOrDefault(emptyMap())
-        withContext(Dispatchers.Main) { readFullPrinterDiagnostic(report, ip, port) }
+        withContext(Dispatchers.Main) { showFullPrinterDiagnostic(report, ip, port) }
     }
 
     private suspend fun sendRawCommand() {
@@ -437,7 +437,7 @@ class PrinterSetupActivity : AppCompatActivity() {
         val result = runCatching {
             XprinterPrinterConfigClient.sendRawDiagnosticCommand(this, printerIp, printerPort, command, readResponse = true)
         }.getOrElse { XprinterRawDiagnosticResult(sent = false, detail = it.toString()) }
-        withContext(Dispatchers.Main) { sendDiagnosticCommandsResultTask(result, "Comando raw", null) }
+        withContext(Dispatchers.Main) { showRawDiagnosticResult(result, "Comando raw", null) }
     }
 
     private suspend fun runTcpCommand(label: String, action: (XprinterTcpClient) -> Boolean) {

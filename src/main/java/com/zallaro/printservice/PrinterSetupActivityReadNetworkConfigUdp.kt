@@ -14,6 +14,6 @@ internal suspend fun PrinterSetupActivity.readNetworkConfigUdp(current: Xprinter
     // The UDP read runs on the caller's context; only the result display switches to the main
     // thread.
     withContext(Dispatchers.Main) {
-        readNetworkConfigUdp(result, target)
+        saveNetworkConfigUdp(result, target)
     }
 }

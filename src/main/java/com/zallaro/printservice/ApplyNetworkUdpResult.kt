@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves and applies the profile only when the UDP config was both sent and verified; either
  * failure returns before anything is persisted.
  */
-internal suspend fun PrinterSetupActivity.applyNetworkUdpFromIo(
+internal suspend fun PrinterSetupActivity.applyNetworkUdpResult(
     result: XprinterUdpClient.NetworkConfigResult,
     profile: XprinterPrinterProfile,
     ip: String,

@@ -12,7 +12,7 @@ import timber.log.Timber
  * Reads the printer status over LAN and shows it in tvStatus; when the TCP connect fails it falls
  * back to the UDP-visible profile instead.
  */
-internal suspend fun PrinterSetupActivity.readPrinterStatusTask(
+internal suspend fun PrinterSetupActivity.readTsplStatus(
     ip: String,
     port: Int,
     tvStatus: TextView?

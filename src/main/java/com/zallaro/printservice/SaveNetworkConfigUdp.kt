@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-internal suspend fun PrinterSetupActivity.readNetworkConfigUdp(
+internal suspend fun PrinterSetupActivity.saveNetworkConfigUdp(
     network: XprinterPrinterProfile?,
     baseProfile: XprinterPrinterProfile
 ) {

@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-internal suspend fun PrinterSetupActivity.runUdpDiscoverResultsTask(
+internal suspend fun PrinterSetupActivity.showUdpDiscoverResults(
     found: List<XprinterPrinterProfile>
 ) {
     // The list is replaced, not merged, so stale devices from an earlier scan disappear.

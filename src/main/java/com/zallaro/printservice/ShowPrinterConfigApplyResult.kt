@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-internal suspend fun PrinterSetupActivity.applyPrinterConfigurationFromFields(
+internal suspend fun PrinterSetupActivity.showPrinterConfigApplyResult(
     result: XprinterPrinterConfigApplyResult,
     ip: String,
     port: Int

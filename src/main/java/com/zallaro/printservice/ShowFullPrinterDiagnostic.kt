@@ -2,7 +2,7 @@ package com.zallaro.printservice
 
 import timber.log.Timber
 
-internal suspend fun PrinterSetupActivity.readFullPrinterDiagnostic(
+internal suspend fun PrinterSetupActivity.showFullPrinterDiagnostic(
     report: Map<String, String>,
     ip: String,
     port: Int

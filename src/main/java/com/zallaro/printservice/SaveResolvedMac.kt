@@ -6,7 +6,7 @@ import timber.log.Timber
  * Saves the ARP-resolved MAC into the configured profile; a null or blank MAC only logs and leaves
  * the store untouched.
  */
-internal suspend fun PrinterSetupActivity.resolveMacForCurrentIpTask(
+internal suspend fun PrinterSetupActivity.saveResolvedMac(
     mac: String?,
     ip: String
 ) {

@@ -5,7 +5,7 @@ import timber.log.Timber
 /**
  * Reports a raw diagnostic send; onDone receives the same result after logging.
  */
-internal suspend fun PrinterSetupActivity.sendDiagnosticCommandsResultTask(
+internal suspend fun PrinterSetupActivity.showRawDiagnosticResult(
     result: XprinterRawDiagnosticResult,
     label: String,
     onDone: ((XprinterRawDiagnosticResult) -> Unit)?
