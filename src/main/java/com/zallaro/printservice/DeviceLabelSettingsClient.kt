@@ -24,10 +24,10 @@ object DeviceLabelSettingsClient {
     data class Settings(
         val partnerId: String = "",
         val partnerName: String = "",
-        val giftMessageBaseFont: Int = 45,
-        val brandPrimaryFontSize: Int = 22,
+        val giftMessageBaseFont: Int = PersonalGiftTicketRenderer.GIFT_MESSAGE_BASE_FONT,
+        val brandPrimaryFontSize: Int = PersonalGiftTicketRenderer.BRAND_TEXT_FONT,
         val brandSecondaryText: String = "",
-        val brandSecondaryFontSize: Int = 15,
+        val brandSecondaryFontSize: Int = PersonalGiftTicketRenderer.BRAND_NOTE_FONT,
         val giftMessageTypeface: Typeface? = null,
     )
 
@@ -37,18 +37,14 @@ object DeviceLabelSettingsClient {
     suspend fun load(context: Context): Settings = withContext(Dispatchers.IO) {
         val appContext = context.applicationContext
         val snapshot = DeviceSessionManager.ensureAuthenticated(appContext)
-        /**
-         * Devices that are unlinked or have no partner get local defaults without any request.
-         */
+        // Devices that are unlinked or have no partner get local defaults without any request.
         if (!snapshot.isLinked || snapshot.partnerId.isBlank()) {
             return@withContext fallbackSettings(snapshot)
         }
 
         val firebaseUser = FirebaseAuth.getInstance().currentUser
-        /**
-         * Passing false reuses the cached ID token unless Firebase decides it needs refreshing. No
-         * user or a blank token skips the network call.
-         */
+        // Passing false reuses the cached ID token unless Firebase decides it needs refreshing. No
+        // user or a blank token skips the network call.
         val token = firebaseUser?.getIdToken(false)?.await()?.token.orEmpty()
         if (token.isBlank()) {
             return@withContext fallbackSettings(snapshot)
@@ -62,10 +58,8 @@ object DeviceLabelSettingsClient {
             .get()
             .build()
 
-        /**
-         * Any exception during the call or parsing also ends in fallback settings, so the settings
-         * request never throws from this block.
-         */
+        // Any exception during the call or parsing also ends in fallback settings, so the settings
+        // request never throws from this block.
         return@withContext try {
             httpClient.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
@@ -86,10 +80,13 @@ object DeviceLabelSettingsClient {
                 Settings(
                     partnerId = json.optString("partnerId", snapshot.partnerId),
                     partnerName = partner?.optString("name").orEmpty().ifBlank { snapshot.partnerName },
-                    giftMessageBaseFont = effectiveConfig?.optInt("giftMessageBaseFont", 45) ?: 45,
-                    brandPrimaryFontSize = effectiveConfig?.optInt("brandPrimaryFontSize", 22) ?: 22,
+                    giftMessageBaseFont = effectiveConfig?.optInt("giftMessageBaseFont", PersonalGiftTicketRenderer.GIFT_MESSAGE_BASE_FONT)
+                        ?: PersonalGiftTicketRenderer.GIFT_MESSAGE_BASE_FONT,
+                    brandPrimaryFontSize = effectiveConfig?.optInt("brandPrimaryFontSize", PersonalGiftTicketRenderer.BRAND_TEXT_FONT)
+                        ?: PersonalGiftTicketRenderer.BRAND_TEXT_FONT,
                     brandSecondaryText = effectiveConfig?.optString("brandSecondaryText").orEmpty(),
-                    brandSecondaryFontSize = effectiveConfig?.optInt("brandSecondaryFontSize", 15) ?: 15,
+                    brandSecondaryFontSize = effectiveConfig?.optInt("brandSecondaryFontSize", PersonalGiftTicketRenderer.BRAND_NOTE_FONT)
+                        ?: PersonalGiftTicketRenderer.BRAND_NOTE_FONT,
                     giftMessageTypeface = resolveTypeface(appContext, fontCatalog, giftMessageFontId),
                 )
             }

@@ -18,7 +18,7 @@ import timber.log.Timber
  */
 class LanPrinterConnection(
     val ipAddress: String,
-    val port: Int = 9100,
+    val port: Int = PrinterPortConfig.DEFAULT_TCP_PORT,
     val timeout: Int = 5000,
     private val context: Context? = null
 ) {
@@ -32,7 +32,7 @@ class LanPrinterConnection(
      * wins, and without a context the default stays.
      */
     private fun effectivePort(): Int {
-        if (port != 9100) return port
+        if (port != PrinterPortConfig.DEFAULT_TCP_PORT) return port
         val ctx = context ?: return port
         return PrinterPortConfig.getTcpPort(ctx)
     }
@@ -44,7 +44,7 @@ class LanPrinterConnection(
         // The configured port can differ from 9100 even when the constructor used the default,
         // which sends the connection down the raw path.
         val targetPort = effectivePort()
-        if (targetPort != 9100) return connectRaw()
+        if (targetPort != PrinterPortConfig.DEFAULT_TCP_PORT) return connectRaw()
         return try {
             // The abort byte is sent before the connection is stored, and a failure there is only
             // logged, so connect still returns true.

@@ -5,7 +5,7 @@ package com.zallaro.printservice
  */
 data class NetworkPrinter(
     val ipAddress: String,
-    val port: Int = 9100,
+    val port: Int = PrinterPortConfig.DEFAULT_TCP_PORT,
     val name: String = "",
     val model: String = "XP-420B",
     val macAddress: String = "",

@@ -5,7 +5,7 @@ package com.zallaro.printservice
  */
 data class XprinterPrinterProfile(
     val ipAddress: String,
-    val tcpPort: Int = 9100,
+    val tcpPort: Int = PrinterPortConfig.DEFAULT_TCP_PORT,
     val macAddress: String = "",
     val subnetMask: String = "",
     val gateway: String = "",

@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.Locale
+import kotlin.random.Random
 
 /**
  * Speaks a UDP protocol on port 22368 for discovery, reading the network config and writing it.
@@ -227,7 +228,7 @@ class XprinterUdpClient(
                 ?: return NetworkConfigResult(false, false, detail = "Nessuna risposta allo stage IP")
 
             val finalizePacket = configStagePacket(macBytes).apply {
-                this[34] = 0x07
+                this[34] = CONFIG_FINALIZE_OPCODE.toByte()
             }
             transactStagePacket(udpSocket, currentIp, finalizePacket, timeoutMs = 1200)
                 ?: return NetworkConfigResult(false, false, detail = "Nessuna conferma finale")
@@ -662,7 +663,7 @@ class XprinterUdpClient(
      */
     private fun configStagePacket(macBytes: ByteArray): ByteArray {
         return ByteArray(CONFIG_PACKET_SIZE).also {
-            System.arraycopy(CONFIG_STAGE_PACKET_28, 0, it, 0, CONFIG_STAGE_PACKET_28.size)
+            System.arraycopy(CONFIG_STAGE_HEADER, 0, it, 0, CONFIG_STAGE_HEADER.size)
             System.arraycopy(macBytes, 0, it, 22, minOf(macBytes.size, 6))
         }
     }
@@ -755,7 +756,7 @@ class XprinterUdpClient(
          * "Zallaro STP" plus 3 chars is 14 chars, so sanitizing keeps it whole and it matches
          * ZALLARO_SETUP_NAME_REGEX.
          */
-        fun generateZallaroSetupPrinterName(random: kotlin.random.Random = kotlin.random.Random.Default): String {
+        fun generateZallaroSetupPrinterName(random: Random = Random.Default): String {
             val suffix = buildString {
                 repeat(3) {
                     append(SETUP_NAME_CHARS[random.nextInt(SETUP_NAME_CHARS.size)])
@@ -766,7 +767,7 @@ class XprinterUdpClient(
 
         fun resolveZallaroSetupPrinterName(
             rawName: String,
-            random: kotlin.random.Random = kotlin.random.Random.Default,
+            random: Random = Random.Default,
         ): String {
             val sanitized = sanitizeNetworkPrinterName(rawName)
             // Keeps an existing setup name or any non-generic name. Blank or generic names get a
@@ -804,7 +805,7 @@ class XprinterUdpClient(
             0xFF.toByte(), 0xFF.toByte(), 0x00, 0x00, 0x00, 0x00,
         )
 
-        private val CONFIG_STAGE_PACKET_28 = byteArrayOf(
+        private val CONFIG_STAGE_HEADER = byteArrayOf(
             0x00, 0x20, 0x00, 0x01, 0x00, 0x01, 0x08, 0x02,
             0x00, 0x04, 0x04, 0x08, 0x00, 0x02, 0x00, 0x00,
             0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(),
