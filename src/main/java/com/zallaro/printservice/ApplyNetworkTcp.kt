@@ -30,12 +30,12 @@ internal suspend fun PrinterSetupActivity.applyNetworkTcp(dhcp: Boolean, targetI
         for (attempt in 0 until 10) {
             verifiedProfile =
                 if (dhcp) {
-                    // With DHCP the new IP is unknown, so the search is by MAC only. A blank or
-                    // null MAC means every attempt returns null.
-                    current.macAddress?.takeIf { it.isNotBlank() }?.let { udp.discoverByMac(it, timeoutMs = 2_200) }
+                    // With DHCP the new IP is unknown, so the search is by MAC only. A blank MAC
+                    // means every attempt returns null.
+                    current.macAddress.takeIf { it.isNotBlank() }?.let { udp.discoverByMac(it, timeoutMs = 2_200) }
                 } else {
                     (
-                        current.macAddress?.takeIf { it.isNotBlank() }?.let { udp.discoverByMac(it, timeoutMs = 2_200) }
+                        current.macAddress.takeIf { it.isNotBlank() }?.let { udp.discoverByMac(it, timeoutMs = 2_200) }
                             ?: udp.discoverByIp(targetIp, timeoutMs = 2_200)
                     )
                 }

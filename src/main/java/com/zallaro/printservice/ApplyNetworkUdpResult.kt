@@ -1,7 +1,5 @@
 package com.zallaro.printservice
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
  * Saves and applies the profile only when the UDP config was both sent and verified; either
  * failure returns before anything is persisted.

@@ -1,7 +1,5 @@
 package com.zallaro.printservice
 
-import kotlin.text.MatchResult
-
 /**
  * Reads capture group 1 and trims it, so surrounding spaces are dropped.
  */

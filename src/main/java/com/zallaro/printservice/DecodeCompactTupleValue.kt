@@ -1,7 +1,5 @@
 package com.zallaro.printservice
 
-import kotlin.text.MatchResult
-
 /**
  * Returns the first capture group trimmed; the regex must have at least one group.
  */

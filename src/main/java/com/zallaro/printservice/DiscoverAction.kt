@@ -16,8 +16,7 @@ internal class DiscoverAction(
         activity.discoveredDevices.clear()
         activity.appendLog("UDP discover avviato...")
         activity.scope.launch(Dispatchers.IO) {
-            // Runs on the IO dispatcher because UDP discovery blocks; the arguments are passed as
-            // 2500 and 3.
+            // Runs on the IO dispatcher because UDP discovery blocks.
             val devices = XprinterUdpClient(activity).discover(2500, 3)
 
             // Views and the shared device list are touched only back on the main thread.

@@ -1,7 +1,5 @@
 package com.zallaro.printservice
 
-import kotlin.text.MatchResult
-
 /**
  * Same rule as the other tuple extractors: group 1, trimmed.
  */

@@ -24,8 +24,6 @@ class NetworkPrinterDiscovery(private val context: Context) {
         scope.launch {
             try {
                 val client = XprinterUdpClient(context)
-                // Timeout is passed in milliseconds as an Int; 3 is handed to discover as its
-                // second argument.
                 val printers = client.discover(timeout.toInt(), 3)
                 printers.forEach { profile ->
                     withContext(Dispatchers.Main) {

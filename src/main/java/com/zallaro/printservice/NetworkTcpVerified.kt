@@ -3,7 +3,7 @@ package com.zallaro.printservice
 import timber.log.Timber
 
 internal fun PrinterSetupActivity.networkTcpVerified(
-    verifiedProfile: XprinterPrinterProfile?,
+    profile: XprinterPrinterProfile?,
     command: String,
     currentIp: String,
     targetIp: String,
@@ -13,7 +13,6 @@ internal fun PrinterSetupActivity.networkTcpVerified(
     gateway: String,
 ) {
     // A null profile means no check found the printer at its new settings.
-    val profile = verifiedProfile
     if (profile == null) {
         toast("Comando inviato, ma modifica non verificata")
         appendLog(
@@ -29,8 +28,8 @@ internal fun PrinterSetupActivity.networkTcpVerified(
     val resolvedGateway = gateway.ifBlank { profile.gateway }
     // The IP comes from the verified profile, so with DHCP it is the address the printer actually
     // took.
-    val updated = profile.copy(ipAddress = profile.ipAddress, tcpPort = tcpPort, subnetMask = resolvedMask, gateway = resolvedGateway, dhcp = dhcp, source = "diagnostic-tcp")
-    XprinterPrinterStore.save(this@networkTcpVerified, updated)
+    val updated = profile.copy(tcpPort = tcpPort, subnetMask = resolvedMask, gateway = resolvedGateway, dhcp = dhcp, source = "diagnostic-tcp")
+    XprinterPrinterStore.save(this, updated)
     populateNetworkFields(updated)
     updateNetworkInfoViews(updated)
     toast("Configurazione rete applicata e verificata")

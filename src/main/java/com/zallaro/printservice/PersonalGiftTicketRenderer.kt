@@ -334,10 +334,10 @@ object PersonalGiftTicketRenderer {
             primaryFontSize = primaryFooterSize,
             secondaryFontSize = secondaryFooterSize,
             hasSecondary = secondaryText.isNotBlank(),
-            bottomMargin = policy.verticalMargin.toFloat()
+            bottomMargin = policy.verticalMargin
         )
 
-        val messageTopBoundary = policy.verticalMargin.toFloat()
+        val messageTopBoundary = policy.verticalMargin
         // The message must end footerGap above the footer's top. The height is kept at 1 or more
         // so the fitting loop always has a positive target.
         val messageBottomBoundary = footerLayout.top - policy.footerGap

@@ -48,9 +48,7 @@ class PrintQueueService : Service() {
     companion object {
         private const val CHANNEL_ID = "zallaro_queue_channel"
         private const val NOTIFICATION_ID = 1003
-        /**
-         * This is 2 minutes, which is 120000 ms between presence syncs.
-         */
+        /** Time between presence syncs. */
         private const val PRINTER_PRESENCE_INTERVAL_MS = 2 * 60_000L
     }
 
@@ -537,8 +535,7 @@ class PrintQueueService : Service() {
                 }
                 conn.disconnect()
                 Timber.d("PrintQueueService: job %s stampato via PDF (%s pagine)", jobId, pageCount)
-                val lbl = if (orderNumber.isNotEmpty()) "#$orderNumber" else jobId.take(8)
-                updateNotification(queueSuccessNotification(lbl))
+                updateNotification(queueSuccessNotification(if (orderNumber.isNotEmpty()) "#$orderNumber" else jobId.take(8)))
                 syncPrinterPresence(reason = "after_print_success")
                 completeJob(jobId, true)
             }

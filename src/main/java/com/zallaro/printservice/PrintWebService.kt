@@ -388,10 +388,10 @@ class PrintWebService : Service() {
                     when {
                         !pdfB64.isNullOrEmpty() -> {
                             val b64 = pdfB64.substringAfter("base64,")
-                            java.io.ByteArrayInputStream(Base64.decode(b64, Base64.DEFAULT))
+                            ByteArrayInputStream(Base64.decode(b64, Base64.DEFAULT))
                         }
                         pdfUrl != null -> {
-                            val client = okhttp3.OkHttpClient.Builder()
+                            val client = OkHttpClient.Builder()
                                 .connectTimeout(15, TimeUnit.SECONDS)
                                 .readTimeout(30, TimeUnit.SECONDS)
                                 .build()
@@ -399,7 +399,7 @@ class PrintWebService : Service() {
                                 client.newCall(Request.Builder().url(pdfUrl).build()).execute()
                             }.use { resp ->
                                 if (!resp.isSuccessful) throw IllegalArgumentException("HTTP ${resp.code}")
-                                resp.body?.bytes()?.let { java.io.ByteArrayInputStream(it) }
+                                resp.body?.bytes()?.let { ByteArrayInputStream(it) }
                             }
                         }
                         else -> throw IllegalArgumentException("URL PDF mancante")

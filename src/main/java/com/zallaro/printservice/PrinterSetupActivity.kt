@@ -335,21 +335,21 @@ class PrinterSetupActivity : AppCompatActivity() {
 
     private fun configUpdateFromFields(): XprinterPrinterConfigUpdate {
         val defaults = XprinterPrinterConfigClient.defaultZallaroUpdate(lastPrinterConfiguration)
-        val v = configFields.map { it.text.toString().trim() }
+        val values = configFields.map { it.text.toString().trim() }
         return XprinterPrinterConfigUpdate(
-            paperWidthInch = v[0].toFloatOrNull() ?: defaults.paperWidthInch,
-            paperHeightInch = v[1].toFloatOrNull() ?: defaults.paperHeightInch,
-            gapInch = v[2].toFloatOrNull() ?: defaults.gapInch,
-            gapOffsetInch = v[3].toFloatOrNull() ?: defaults.gapOffsetInch,
-            sensorMode = v[4].ifBlank { defaults.sensorMode },
-            speedInch = v[5].toFloatOrNull() ?: defaults.speedInch,
-            density = v[6].toFloatOrNull() ?: defaults.density,
-            direction = v[7].toIntOrNull() ?: defaults.direction,
-            codepage = v[8].ifBlank { defaults.codepage },
-            postPrintAction = v[9].ifBlank { defaults.postPrintAction },
-            referenceX = v[10].toIntOrNull() ?: defaults.referenceX,
-            referenceY = v[11].toIntOrNull() ?: defaults.referenceY,
-            offsetDots = v[12].toIntOrNull() ?: defaults.offsetDots
+            paperWidthInch = values[0].toFloatOrNull() ?: defaults.paperWidthInch,
+            paperHeightInch = values[1].toFloatOrNull() ?: defaults.paperHeightInch,
+            gapInch = values[2].toFloatOrNull() ?: defaults.gapInch,
+            gapOffsetInch = values[3].toFloatOrNull() ?: defaults.gapOffsetInch,
+            sensorMode = values[4].ifBlank { defaults.sensorMode },
+            speedInch = values[5].toFloatOrNull() ?: defaults.speedInch,
+            density = values[6].toFloatOrNull() ?: defaults.density,
+            direction = values[7].toIntOrNull() ?: defaults.direction,
+            codepage = values[8].ifBlank { defaults.codepage },
+            postPrintAction = values[9].ifBlank { defaults.postPrintAction },
+            referenceX = values[10].toIntOrNull() ?: defaults.referenceX,
+            referenceY = values[11].toIntOrNull() ?: defaults.referenceY,
+            offsetDots = values[12].toIntOrNull() ?: defaults.offsetDots
         )
     }
 

@@ -6,6 +6,6 @@ package com.zallaro.printservice
  */
 internal class ReadReportFieldsFullReportDecoder(
     private val receiver: XprinterPrinterConfigClient
-) : (String) -> kotlin.collections.Map<String, String> {
+) : (String) -> Map<String, String> {
     override fun invoke(report: String): Map<String, String> = receiver.decodeCompactDiagnosticReport(report)
 }

@@ -18,8 +18,7 @@ internal suspend fun PrinterSetupActivity.readTsplStatus(
     tvStatus: TextView?
 ) {
     val connection = LanPrinterConnection(ip, port, context = this)
-    val connected = connection.connect()
-    if (!connected) {
+    if (!connection.connect()) {
         val udpProfile = findUdpVisibleProfile(ip)
         withContext(Dispatchers.Main) {
             showPrinterStatusUdpFallback(udpProfile, tvStatus, port, ip)

@@ -16,6 +16,6 @@ internal fun MainActivity.showTestPrintNotFound(
     } else {
         "Non trovo la stampante: $attemptedTarget"
     }
-    Toast.makeText(this@showTestPrintNotFound, message, Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     updateHistory()
 }

@@ -16,6 +16,6 @@ internal fun MainActivity.showTestPrintResult(
         recovery.recoveredAutomatically -> "Stampante ritrovata e test inviato!"
         else -> "Stampa di test inviata!"
     }
-    Toast.makeText(this@showTestPrintResult, message, Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     updateHistory()
 }

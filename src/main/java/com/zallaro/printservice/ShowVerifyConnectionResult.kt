@@ -18,7 +18,6 @@ internal fun MainActivity.showVerifyConnectionResult(
         result.outcome == PrinterRecoveryCoordinator.Outcome.NEEDS_SETUP -> "Serve configurare la stampante"
         else -> "Stampante non raggiungibile: $attemptedTarget"
     }
-    Toast.makeText(this@showVerifyConnectionResult, message, Toast.LENGTH_SHORT).show()
-    // Ends by rechecking printer status, not updating history as the test-print results do.
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     checkPrinterStatus()
 }

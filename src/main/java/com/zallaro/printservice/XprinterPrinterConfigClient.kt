@@ -7,7 +7,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.Locale
-import kotlin.ReplaceWith
 import kotlin.math.abs
 import timber.log.Timber
 
@@ -893,9 +892,7 @@ object XprinterPrinterConfigClient {
 
     private fun createSocket(context: Context): Socket? =
         try {
-            val wifiNetwork = LanPrinterConnection.getWifiNetwork(context)
-            val socketFactory = wifiNetwork?.socketFactory
-            socketFactory?.createSocket() ?: Socket()
+            LanPrinterConnection.getWifiNetwork(context)?.socketFactory?.createSocket() ?: Socket()
         } catch (error: Exception) {
             Timber.w(error, "Printer config socket creation failed")
             null
@@ -1036,10 +1033,7 @@ object XprinterPrinterConfigClient {
         val tupleValues = Regex("")
             .findAll(cleaned)
             .map { it.groupValues[1].trim() }
-            .filter { value ->
-                val trimmed = value.trim()
-                trimmed.startsWith("(") && trimmed.endsWith(")") && trimmed.contains(",")
-            }
+            .filter { value -> value.startsWith("(") && value.endsWith(")") && value.contains(",") }
             .toList()
         if (tupleValues.isNotEmpty()) {
             return if (code in sensorSeriesFields) tupleValues.joinToString(",") else tupleValues.last()
@@ -1218,8 +1212,8 @@ object XprinterPrinterConfigClient {
             return
         }
         if (abs(expected - actual) > tolerance) {
-            val actualSuffix = if (unit.isBlank()) "" else " $unit"
-            add("$label attesa ${formatNumber(expected)}$actualSuffix, letta ${formatNumber(actual)}$actualSuffix")
+            val unitSuffix = if (unit.isBlank()) "" else " $unit"
+            add("$label attesa ${formatNumber(expected)}$unitSuffix, letta ${formatNumber(actual)}$unitSuffix")
         }
     }
 

@@ -148,8 +148,7 @@ class ZallaroPrintService : PrintService() {
                                 val payload = formatter.formatBitmapTSPL(bitmap)
                                 
                                 // Invia i comandi
-                                val sent = connection.send(payload)
-                                if (!sent) {
+                                if (!connection.send(payload)) {
                                     withContext(Dispatchers.Main) {
                                         printJob.fail("Errore invio pagina ${pageIndex + 1} di ${document.numberOfPages}")
                                     }

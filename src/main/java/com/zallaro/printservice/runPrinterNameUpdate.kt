@@ -23,8 +23,7 @@ internal suspend fun runPrinterNameUpdate(
     // The UDP command is sent with the resolved MAC, but the original profile is passed on for its
     // network settings.
     val resolvedProfile = profile.copy(macAddress = mac)
-    val client = XprinterUdpClient(activity)
-    val result = client.applyPrinterName(resolvedProfile, name)
+    val result = XprinterUdpClient(activity).applyPrinterName(resolvedProfile, name)
     withContext(Dispatchers.Main) {
         applyPrinterNameResult(activity, result, profile, showToast)
     }

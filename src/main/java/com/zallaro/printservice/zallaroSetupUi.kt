@@ -10,7 +10,7 @@ internal suspend fun MainActivity.zallaroSetupUi(
     configVerified: Boolean,
     probe: PrinterRecoveryCoordinator.Result?,
     applyResult: XprinterPrinterConfigApplyResult?
-): Unit {
+) {
     binding.btnZallaroSetupHome.isEnabled = true
     binding.btnZallaroSetupHome.text = "Ripristina Setup Zallaro 100x150"
     val nameProfile = nameResult?.resolvedProfile
@@ -34,7 +34,7 @@ internal suspend fun MainActivity.zallaroSetupUi(
     // does.
     if (!sent || !configVerified || (probe != null && !probe.reachable)) {
         // Prefer the list of mismatching settings, fall back to the apply detail
-        val nameDetail = applyResult?.mismatches?.takeIf { it.isNotEmpty() }?.joinToString("\n") ?: applyResult?.detail ?: "Verifica configurazione scaduta."
+        val mismatchDetail = applyResult?.mismatches?.takeIf { it.isNotEmpty() }?.joinToString("\n") ?: applyResult?.detail ?: "Verifica configurazione scaduta."
         AlertDialog.Builder(this, R.style.AppDialogTheme)
             .setTitle("Setup da controllare")
             .setMessage(
@@ -42,7 +42,7 @@ internal suspend fun MainActivity.zallaroSetupUi(
                     // Conditions are checked in order, so a send failure hides any verification
                     // mismatch.
                     !sent -> "La stampante non ha accettato la connessione TCP. Verifica che sia accesa e in rete."
-                    !configVerified -> "Comandi inviati, ma la lettura di verifica non coincide:\n${nameDetail}"
+                    !configVerified -> "Comandi inviati, ma la lettura di verifica non coincide:\n$mismatchDetail"
                     else -> "Comandi inviati, ma la verifica connessione non ha risposto in tempo."
                 }
             )
