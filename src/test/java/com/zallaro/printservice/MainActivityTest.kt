@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The home screen's jobs (H1-H9, H11, H12), run through its controls against the printer stand-in. */
+/** The home screen's jobs, run through its controls against the printer stand-in. */
 class MainActivityTest : RobolectricRig() {
     override val printerAddress = "127.0.0.20"
 

@@ -23,7 +23,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
-/** The printer setup screen's jobs (P1-P14), each run from its button or trigger against the printer stand-in. */
+/** The printer setup screen's jobs, each run from its button or trigger against the printer stand-in. */
 class PrinterSetupActivityTest : RobolectricRig() {
     override val printerAddress = "127.0.0.30"
     private lateinit var controller: ActivityController<PrinterSetupActivity>
@@ -55,7 +55,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
     @Test
-    fun p1_statusShowsTheTsplStatusCodeReadOn9100() {
+    fun statusShowsTheTsplStatusCodeReadOn9100() {
         savePrinter()
         printer.state.status = 0x04
         open()
@@ -65,7 +65,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p1_otherPortChecksReachabilityAndFailedTcpFallsBackToUdp() {
+    fun otherPortChecksReachabilityAndFailedTcpFallsBackToUdp() {
         savePrinter()
         open()
         field("Porta TCP").setText("9101")
@@ -87,7 +87,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p2_udpDiscoveryListsThePrinterAndSavesTheChosenOne() {
+    fun udpDiscoveryListsThePrinterAndSavesTheChosenOne() {
         open()
         click("Cerca stampanti UDP")
         assertTrue(idleUntil { dialog()?.isShowing == true })
@@ -102,7 +102,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p3_readsTheNetworkConfigOverUdpIntoTheProfile() {
+    fun readsTheNetworkConfigOverUdpIntoTheProfile() {
         savePrinter()
         printer.state.mask = "255.255.0.0"
         printer.state.gateway = "127.0.0.254"
@@ -125,7 +125,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p4_appliesAStaticAddressOverTcpAndSavesItOnceVerified() {
+    fun appliesAStaticAddressOverTcpAndSavesItOnceVerified() {
         savePrinter()
         XprinterPrinterStore.prefs(app).edit().putString(XprinterUdpClient.PREF_BROADCAST_ADDRESS, "127.0.0.31").commit()
         open()
@@ -139,7 +139,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p4_whenTcpFailsTheChangeGoesOverUdpToThePrinterFoundByMac() {
+    fun whenTcpFailsTheChangeGoesOverUdpToThePrinterFoundByMac() {
         XprinterPrinterStore.save(app, XprinterPrinterProfile("127.0.0.39", 9100, printer.state.mac))
         open()
         applyNetwork("127.0.0.32", "255.0.0.0", "127.0.0.1")
@@ -150,7 +150,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p5_officialInfoFillsTheReportAndFileListIsLogged() {
+    fun officialInfoFillsTheReportAndFileListIsLogged() {
         savePrinter()
         printer.state.files += "LOGO.BMP"
         open()
@@ -163,7 +163,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p6_resolvesTheMacOfTheAddressOnScreen() {
+    fun resolvesTheMacOfTheAddressOnScreen() {
         savePrinter(mac = "")
         open()
         click("Risolvi MAC")
@@ -173,7 +173,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p7_getReportsTheUnreadableReportAndSetStillSendsTheFields() {
+    fun getReportsTheUnreadableReportAndSetStillSendsTheFields() {
         savePrinter()
         open()
         click("Get Printer Configuration")
@@ -197,7 +197,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p8_fullDiagnosticReportsTheFailureWithoutCrashing() {
+    fun fullDiagnosticReportsTheFailureWithoutCrashing() {
         savePrinter()
         open()
         click("Diagnostica completa")
@@ -207,7 +207,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p9_rawDiagnosticCommandLogsThePrintersAnswer() {
+    fun rawDiagnosticCommandLogsThePrintersAnswer() {
         savePrinter()
         open()
         field("Comando raw (es. DIGNOSTIC DIGREPORT REPSPEED)").setText("DIGNOSTIC DIGREPORT REPSPEED")
@@ -218,7 +218,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p9_aRawCommandThatConsumesLabelsIsBlocked() {
+    fun aRawCommandThatConsumesLabelsIsBlocked() {
         savePrinter()
         open()
         field("Comando raw (es. DIGNOSTIC DIGREPORT REPSPEED)").setText("SELFTEST")
@@ -229,7 +229,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p10_postPrintPresetsAndSoundTestReachThePrinter() {
+    fun postPrintPresetsAndSoundTestReachThePrinter() {
         savePrinter()
         open()
         listOf("Cutter" to "CUTTER", "Peel ON" to "PEEL", "Tear ON" to "TEAR", "Cutter OFF" to "OFF").forEach { (button, mode) ->
@@ -245,7 +245,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p11_zallaroSetupSendsItsCommandsAndNamesThePrinter() {
+    fun zallaroSetupSendsItsCommandsAndNamesThePrinter() {
         savePrinter()
         open()
         click("Setup Zallaro")
@@ -259,7 +259,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p12_savesThePrintersNameOverUdp() {
+    fun savesThePrintersNameOverUdp() {
         savePrinter()
         open()
         field("Nome stampante").setText("Banco Nord")
@@ -270,7 +270,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p13_guideButtonShowsAndHidesTheGuide() {
+    fun guideButtonShowsAndHidesTheGuide() {
         open()
         val guide = view<TextView>("tvGuide")
         click("Guida")
@@ -280,7 +280,7 @@ class PrinterSetupActivityTest : RobolectricRig() {
     }
 
     @Test
-    fun p14_triggerFromANotificationRunsItsJob() {
+    fun triggerFromANotificationRunsItsJob() {
         savePrinter()
         open(shadowOf(AppNotificationIntents.printerSetupPendingIntent(app, "status", "printer_offline")).savedIntent)
         assertTrue(idleUntil { activity.tvStatus.text.toString() == "PRONTA" })
