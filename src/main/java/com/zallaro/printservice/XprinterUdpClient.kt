@@ -626,10 +626,11 @@ class XprinterUdpClient(
     private fun parseIpBytes(ipAddress: String): ByteArray? {
         // Returns null unless there are exactly four parts and each one is an Int from 0 to 255.
         val parts = ipAddress.trim().split(".")
-        if (parts.size != 4 || parts.any { (it.toIntOrNull() ?: -1) !in 0..255 }) {
+        if (parts.size != 4) {
             return null
         }
         return try {
+            require(parts.all { it.toInt() in 0..255 })
             byteArrayOf(
                 parts[0].toInt().toByte(),
                 parts[1].toInt().toByte(),
