@@ -175,8 +175,10 @@ class ZallaroPrintService : PrintService() {
                 fileDescriptor.close()
             }
         }
-        runningJobs[printJob.id] = job
-        job.invokeOnCompletion { runningJobs.remove(printJob.id, job) }
+        // The handler runs on the worker that ends the job, where PrintJob.getId() throws.
+        val jobId = printJob.id
+        runningJobs[jobId] = job
+        job.invokeOnCompletion { runningJobs.remove(jobId, job) }
     }
 
     override fun onRequestCancelPrintJob(printJob: PrintJob) {

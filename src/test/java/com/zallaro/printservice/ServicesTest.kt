@@ -253,6 +253,10 @@ class ServicesTest : BackendRig() {
 
     @Test
     fun printServiceReportsTheSavedPrinterAndPrintsAQueuedJob() {
+        // What the service's worker threads throw; on a device it ends the app's process.
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         savePrinter()
         val spooler = Spooler(pdf())
         val controller = Robolectric.buildService(ZallaroPrintService::class.java).create().also { services += it }
@@ -279,5 +283,7 @@ class ServicesTest : BackendRig() {
         assertTrue(idleUntil { bitmaps() > 1 })
         binder.requestCancelPrintJob(long)
         assertFalse(idleUntil(3000) { bitmaps() == 21 })
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }
