@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ServiceController
 class ServicesTest : BackendRig() {
     override val printerAddress = "127.0.0.40"
     private val services = mutableListOf<ServiceController<out Service>>()
+    private val defaultUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     private class Answer(val code: Int, val body: String, val certificate: ByteArray? = null, val allow: String? = null)
 
@@ -60,6 +61,7 @@ class ServicesTest : BackendRig() {
             idleUntil { runCatching { Socket("127.0.0.1", PrintWebService.HTTPS_PORT).close() }.isSuccess }
         }
         services.forEach { it.destroy() }
+        Thread.setDefaultUncaughtExceptionHandler(defaultUncaughtHandler)
     }
 
     /** One request to the web API on localhost, retried while its server is still starting. */
@@ -255,7 +257,6 @@ class ServicesTest : BackendRig() {
     fun printServiceReportsTheSavedPrinterAndPrintsAQueuedJob() {
         // What the service's worker threads throw; on a device it ends the app's process.
         val uncaught = CopyOnWriteArrayList<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         savePrinter()
         val spooler = Spooler(pdf())
@@ -283,7 +284,6 @@ class ServicesTest : BackendRig() {
         assertTrue(idleUntil { bitmaps() > 1 })
         binder.requestCancelPrintJob(long)
         assertFalse(idleUntil(3000) { bitmaps() == 21 })
-        Thread.setDefaultUncaughtExceptionHandler(previous)
         assertEquals(emptyList<Throwable>(), uncaught)
     }
 }
